@@ -443,6 +443,38 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		}
 	}
 	
+	/**
+	 * The full path of a cached file: an absolute name as it is, any other name in the cache
+	 * folder.
+	 */
+	public final String getCachePath(String fileName) {
+		return new File(fileName).isAbsolute() ? fileName : new File(AudioCacheMap.getDirectory(), fileName).getPath();
+	}
+	
+	/*
+	 * Saving an index that is being left is split in two: saveIndex registers the map under its
+	 * name (a static method has no Context to start the saver with), and unload starts the saver
+	 * for that name and stops using the map. The map stays registered, so the saver still finds it
+	 * by name however late it runs, and a later switchCurrent to that name reuses it.
+	 */
+	public static void saveIndex(String fName, AudioCacheMap map) {
+		registerMap(fName, map);
+	}
+	
+	/**
+	 * Saves the named index and detaches this service from it; callers switch to another cache
+	 * file next.
+	 */
+	public final void unload(String fName) {
+		AudioCacheMap map = getCacheMap(fName);
+		startSaver(fName, map);
+		if (map != null) {
+			map.statusListener = null;
+			map.deleteListener = null;
+		}
+		if (fName != null && fName.equals(currentFile)) currentFile = "";
+	}
+	
 	@Override
 	public IBinder onBind(Intent intent) {
 		// Return the communication channel to the service.
@@ -452,6 +484,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		NetworkUtil.init(this);
+		AudioCacheMap.setDirectory(this);
 		broadcaster = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

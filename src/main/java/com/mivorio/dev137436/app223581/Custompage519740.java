@@ -49,7 +49,7 @@ public class Custompage519740 extends MivorioActivity {
      * Static, so every instance shares it; it is consulted only in isParentReachable, with the key
      * "material".
      */
-    private final static ActivityHelper materialChecker = new ActivityHelper();
+    private final static MivorioActivity.ParentHelper materialChecker = new MivorioActivity.ParentHelper();
     WebView webView;
     /**
      * -1 marks the theme color as not yet read, and onCreate fills it once.
@@ -119,8 +119,8 @@ public class Custompage519740 extends MivorioActivity {
             if (geolocationEnabled) {
                 // An immediate grant needs both fine and coarse location already held; if either
                 // is missing, the request path below runs.
-                if (android.support.v4.content.c.checkSelfPermission(Custompage519740.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.c.checkSelfPermission(Custompage519740.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage519740.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Custompage519740.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                     callback.invoke(origin, true, false);
                 } else {
@@ -162,11 +162,11 @@ public class Custompage519740 extends MivorioActivity {
                         };
 
 
-                        new android.support.v7.app.c.a(Custompage519740.this).b(message).
-                                a(listener).
-                                b(listener).
-                                a(cancelListener).
-                                a().show();
+                        new android.support.v7.app.AlertDialog.Builder(Custompage519740.this).setMessage(message).
+                                setPositiveButton(android.R.string.ok, listener).
+                                setNegativeButton(android.R.string.cancel, listener).
+                                setOnCancelListener(cancelListener).
+                                create().show();
                     } else {
                         ActivityCompat.requestPermissions(Custompage519740.this, locationPermissions, 1);
                     }
@@ -381,7 +381,7 @@ public class Custompage519740 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             CookieSyncManager instance = CookieSyncManager.getInstance();
             instance.sync();
@@ -432,10 +432,10 @@ public class Custompage519740 extends MivorioActivity {
     }
 
     /**
-     * True when ActivityHelper reports the "material" key as enabled for this activity.
+     * True when ParentHelper reports this activity reachable with the "material" key.
      */
     protected boolean isParentReachable() {
-        return materialChecker.isEnabled(this, "material");
+        return materialChecker.isReachable(this, "material");
     }
 
     @Override
@@ -473,7 +473,7 @@ public class Custompage519740 extends MivorioActivity {
      */
     protected final void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 

@@ -113,7 +113,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
   };
   private boolean cacheBound;
   private AudioCacheService audioCacheService;
-  private RefreshTask refreshTask;
+  private CacheSyncTask refreshTask;
   /**
    * On connect, the cache index is switched to "audio_cache.dat". A different non-empty index that
    * is already loaded is saved and unloaded first, so its entries are not lost. Then the
@@ -127,14 +127,14 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
       boolean notFound = false;
       // These length checks on literals are always true. The blocks always run.
       if ("audio_cache.dat".length() > 0) {
-        if (cacheService.cacheIndex != null) {
-          if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
-            if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+        if (cacheService.cacheMap != null) {
+          if (!"audio_cache.dat".equals(cacheService.currentFile)) {
+            if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
               cacheService.switchCurrent("audio_cache.dat", true);
             }
             else {
-              AudioCacheService.saveIndex(cacheService.currentFileName, cacheService.cacheIndex);
-              cacheService.unload(cacheService.currentFileName);
+              AudioCacheService.saveIndex(cacheService.currentFile, cacheService.cacheMap);
+              cacheService.unload(cacheService.currentFile);
               cacheService.switchCurrent("audio_cache.dat", false);
             }
           }
@@ -155,13 +155,16 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
         }
         // The merge also runs only when the per-screen file is not already the current cache file.
         // MERGE_AND_DELETE asks the loader to delete the file after merging.
-        if (!notFound && !"Radio17187_cache.dat".equals(mergeService.currentFileName)) {
+        if (!notFound && !"Radio17187_cache.dat".equals(mergeService.currentFile)) {
           Intent intent = new Intent(mergeService, AudioCacheLoader.class);
           intent.putExtra("com.mivorio.dev137436.app223581.extra.FILENAME", "Radio17187_cache.dat");
           intent.putExtra("com.mivorio.dev137436.app223581.extra.MERGE_AND_DELETE", true);
           mergeService.startService(intent);
         }
       }
+      refreshTask = cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Radio17187.this;
+      cacheSyncTask.execute();
     }
 
     public void onServiceDisconnected(ComponentName name) {
@@ -386,7 +389,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
       }
     }
     else if (which == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -509,7 +512,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
             if (title != null && !title.isEmpty()) {
               intent.putExtra("com.mivorio.dev137436.app223581.extra.TITLE", title);
             }
-            Intent playlistIntent = Radio17187_PlaylistManager.buildLoadIntent(this, "Radio17187_playlist.json");
+            Intent playlistIntent = Radio17187_PlaylistManager.createLoadIntent(this, "Radio17187_playlist.json");
             intent.putExtra("com.mivorio.dev137436.app223581.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
             if (pendingIntent != null) {
@@ -539,7 +542,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
           AudioItem track = playlist.getItem(which);
           if (track != null && track.isCacheable() && !track.type.isLive()) {
             if (audioCacheService != null) {
-              audioCacheService.downloadFile(track.url);
+              audioCacheService.download(track.url);
             }
             else {
               Intent intent = new Intent("com.mivorio.dev137436.app223581.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -556,15 +559,15 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
           if (track != null) {
             AudioCacheService cacheService = audioCacheService;
             String url = track.url;
-            if (cacheService.cacheIndex != null && url != null && url.length() > 0) {
-              CacheItem.Status status = cacheService.cacheIndex.getStatus(url);
+            if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+              CacheItem.Status status = cacheService.cacheMap.getStatus(url);
               // Only queued or downloading items can be cancelled. The timestamp and cache file
               // name go with the request so FileDownloader can match it.
               if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                 Intent intent = new Intent("com.mivorio.dev137436.app223581.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.mivorio.dev137436.app223581.extra.FROM_URI", url);
                 intent.putExtra("com.mivorio.dev137436.app223581.extra.TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra("com.mivorio.dev137436.app223581.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
+                intent.putExtra("com.mivorio.dev137436.app223581.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
                 cacheService.startService(intent);
               }
             }
@@ -604,12 +607,12 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
             audioService.setAutoStart(false);
             audioService.clearPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getUrl(which), 0);
+              audioCacheService.setProgress2(playlist.getUrl(which), 0);
             }
             reset = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getUrl(which), 0);
+            audioCacheService.setProgress2(playlist.getUrl(which), 0);
             reset = true;
           }
           if (reset) {
@@ -625,7 +628,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
           AudioItem track = playlist.getItem(which);
           if (track != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCachedFile(track.url);
+              audioCacheService.deleteFromCache(track.url);
             }
             else {
               Intent intent = new Intent("com.mivorio.dev137436.app223581.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -729,7 +732,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
     // First use of the playlist manager in this process. An expandable playlist is loaded from the
     // saved JSON and may be at most one day old, or any age is refused (0) while the track info
     // dialog is being restored. A fixed playlist is built directly from the four resource arrays.
-    if (!Radio17187_PlaylistManager.isInitialized(this)) {
+    if (!Radio17187_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this);
       if (playlistExpandable) {
         needRefresh = true;
@@ -785,7 +788,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
         needRefresh = playlistExpandable = Playlist.isExpandable(this);
       }
       // Keep the refresh progress going if necessary
-      if (Radio17187_PlaylistManager.isExpanded(this)) {
+      if (Radio17187_PlaylistManager.isExpanding(this)) {
         startRefreshProgress();
       }
     }
@@ -812,7 +815,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
       case 2: {
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialogInterface, int which) {showingTrackInfo = false;}}).a(new DialogInterface.OnCancelListener() {public void onCancel(DialogInterface dialogInterface) {showingTrackInfo = false;}}).a();
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialogInterface, int which) {showingTrackInfo = false;}}).setOnCancelListener(new DialogInterface.OnCancelListener() {public void onCancel(DialogInterface dialogInterface) {showingTrackInfo = false;}}).create();
         break;
       }
       case 3: {
@@ -1176,11 +1179,11 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
     // expanded result is expanded again, and a saved one is reloaded if it is at most one day old.
     if (playlistExpandable) {
       AdHelper.resume();
-      PlaylistManagerStatus status = Radio17187_PlaylistManager.getStatus(this);
-      if (status == PlaylistManagerStatus.EXPANDED) {
+      PlaylistStatus status = Radio17187_PlaylistManager.getStatus(this);
+      if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       }
-      else if (status == PlaylistManagerStatus.SAVED) {
+      else if (status == PlaylistStatus.SAVED) {
         loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
@@ -1240,6 +1243,9 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
       intent.putExtra("com.mivorio.dev137436.app223581.extra.PLAYER_TYPE", 3);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Receivers are registered only if they are not already registered, and onStop unregisters and
     // nulls them. That keeps each start/stop pair balanced.
@@ -1283,7 +1289,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
   protected void onStop() {
     super.onStop();
     // An expandable playlist not yet saved is written out before the screen stops.
-    if (playlistExpandable && !Radio17187_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Radio17187_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheSyncTask != null) {
@@ -1294,6 +1300,10 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1449,7 +1459,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
     expandTask.defaultPlayMode = resolvePlaylistMode();
     expandTask.repeatMode = Playlist.RepeatMode.OFF;
     expandTask.ownerName = getClass().getName();
-    Radio17187_PlaylistManager.stagePlaylist(expandTask.build());
+    Radio17187_PlaylistManager.setCurrentPlaylist(expandTask.build());
     intent.putExtra("com.mivorio.dev137436.app223581.PlaylistManager.extra.FILES_RES_ID", R.array.Radio17187_track_files);
     intent.putExtra("com.mivorio.dev137436.app223581.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio17187_track_titles);
     intent.putExtra("com.mivorio.dev137436.app223581.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio17187_track_descriptions);
@@ -1524,7 +1534,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
   }
 
   private Playlist.PlayMode resolvePlaylistMode() {
-    Playlist.PlayMode mode = Playlist.PlayMode.SEQUENTIAL;
+    Playlist.PlayMode mode = null;
     if (mode == null) {
       if (playlist != null) {
         return playlist.playMode;
@@ -1777,7 +1787,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -2052,7 +2062,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
   private void savePlaylist() {
     Intent savePlaylist = new Intent("com.mivorio.dev137436.app223581.Radio17187.PlaylistManager.action.SAVE", null, this, Radio17187_PlaylistManager.class);
     savePlaylist.putExtra("com.mivorio.dev137436.app223581.PlaylistManager.extra.FILENAME", "Radio17187_playlist.json");
-    Radio17187_PlaylistManager.stagePlaylist(playlist);
+    Radio17187_PlaylistManager.setCurrentPlaylist(playlist);
     startService(savePlaylist);
   }
 
@@ -2097,7 +2107,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
    */
   private void startRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressPending = false;
     }
     else {
@@ -2107,7 +2117,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
 
   private void stopRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressPending = false;
   }
@@ -2224,7 +2234,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
         }
         Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
         Playlist.PlayMode currentPlayMode = resolvePlaylistMode();
-        Playlist newPlaylist = Radio17187_PlaylistManager.takeLoadedPlaylist();
+        Playlist newPlaylist = Radio17187_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = currentMode;
@@ -2253,7 +2263,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
         }
         Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
         Playlist.PlayMode currentPlayMode = resolvePlaylistMode();
-        Playlist newPlaylist = Radio17187_PlaylistManager.takeLoadedPlaylist();
+        Playlist newPlaylist = Radio17187_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = currentMode;
@@ -2272,8 +2282,8 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
         String statusName = intent.getStringExtra("com.mivorio.dev137436.app223581.PlaylistManager.extra.STATUS");
         if (statusName != null) {
           // valueOf throws IllegalArgumentException if the STATUS extra is not a
-          // PlaylistManagerStatus name.
-          PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+          // PlaylistStatus name.
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
           switch (status) {
             case ERROR_EXPANDING:
               stopRefreshProgress();
@@ -2321,7 +2331,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
               // An item counts as current when its normalized URL equals the URL of the service's
               // item, ignoring case.
               boolean currentItem = (current != null && item.url != null && current.url != null && AudioItem.normalizeUrl(item.url).equalsIgnoreCase(AudioItem.normalizeUrl(current.url)));
-              if (cacheService.isTracked(url)) {
+              if (cacheService.hasItem(url)) {
                 CacheItem cacheItem = cacheService.getItem(url);
                 // A kept file that has gone missing, or storage that is unmounted, loses the kept
                 // flag. A downloaded file becomes kept if it exists and resets to NONE if it does
@@ -2348,7 +2358,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
                 // left on a non-current item becomes STOPPED.
                 if (allowed && status == CacheItem.Status.QUEUED) {
                   if (item.isCacheable() && !item.type.isLive()) {
-                    cacheService.downloadFile(item.url);
+                    cacheService.download(item.url);
                   }
                 }
                 else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!same || !currentItem)) {
@@ -2380,7 +2390,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String url = item.url;
-              if (cacheService.isTracked(url)) {
+              if (cacheService.hasItem(url)) {
                 CacheItem cacheItem = cacheService.getItem(url);
                 if (cacheItem.kept) {
                   boolean exists = (mounted && activity.cacheFileExists(cacheItem.fileName));
