@@ -15,6 +15,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class AppHost {
     static final String STATION = "http://localhost:" + StationServer.DEFAULT_PORT;
+    private static StationServer station;
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> bindIntents = new ArrayList<>();
@@ -43,6 +46,17 @@ final class AppHost {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.SILENT));
+    }
+
+    /** Starts the station stand-in once for all tests; a station already on the port serves as well. */
+    static synchronized void startStation() throws IOException {
+        if (station == null) {
+            try {
+                station = StationServer.start(StationServer.DEFAULT_PORT);
+            } catch (BindException inUse) {
+                station = null;
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")
