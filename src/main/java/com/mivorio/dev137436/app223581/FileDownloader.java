@@ -70,6 +70,9 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // This is run on call to startService, after the service has been started if not already created.
 
+        // A cancel request has done its work in onStartCommand and has nothing to download.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
+
         // Extract the fields from the intent
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -130,8 +133,8 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // The super call queues every intent, cancel ones included, so a cancel intent also
-        // reaches onHandleIntent and fails there for lack of a target path.
+        // The super call queues every intent, cancel ones included; onHandleIntent skips the
+        // cancel ones.
         return super.onStartCommand(intent, flags, startId);
     }
 

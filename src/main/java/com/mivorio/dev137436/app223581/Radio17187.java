@@ -2232,7 +2232,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
           updateService = true;
         }
-        Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.PlayMode currentPlayMode = resolvePlaylistMode();
         Playlist newPlaylist = Radio17187_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
@@ -2261,7 +2261,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
           updateService = true;
         }
-        Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.PlayMode currentPlayMode = resolvePlaylistMode();
         Playlist newPlaylist = Radio17187_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {

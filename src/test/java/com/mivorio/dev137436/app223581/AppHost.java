@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev137436.station.StationServer;
 
@@ -14,6 +15,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.BindException;
@@ -39,9 +41,14 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // Each test is a new process: drop the previous test's LocalBroadcastManager and the receivers
+        // its activities left registered (a support-library singleton that Robolectric does not reset).
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         bind(new Intent("com.mivorio.dev137436.app223581.audio.action.START", null, app, AudioService.class), AudioService.class);
-        bind(new Intent("com.mivorio.dev137436.app223581.audio.action.PLAY", null, app, AudioService.class), AudioService.class);
         bind(new Intent(app, AudioCacheService.class), AudioCacheService.class);
+        // playTrack may bind with its PLAY intent too, but a PLAY the app starts must reach the service: no bind to skip.
+        Intent play = new Intent("com.mivorio.dev137436.app223581.audio.action.PLAY", null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(play, new ComponentName(app, AudioService.class), service(AudioService.class).onBind(play));
         for (String url : new String[]{STATION + "/stream", STATION + "/files/track1.wav"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
