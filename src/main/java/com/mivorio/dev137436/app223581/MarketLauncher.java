@@ -20,7 +20,14 @@ public final class MarketLauncher {
     /** The package of the Google Play Store app. */
     private static final String PLAY_STORE_PACKAGE = "com.android.vending";
 
+    /** The application, handed over by the first screen, for isAlternateMarket. */
+    private static Context appContext;
+
     private MarketLauncher() {
+    }
+
+    static void init(Context context) {
+        appContext = context.getApplicationContext();
     }
 
     /**
@@ -71,7 +78,7 @@ public final class MarketLauncher {
      * and none of them is the Play Store.
      */
     public static boolean isAlternateMarket() {
-        Context context = currentApplication();
+        Context context = appContext;
         if (context == null) {
             return false;
         }
@@ -97,19 +104,5 @@ public final class MarketLauncher {
             return "";
         }
         return url;
-    }
-
-    /**
-     * The running application, which isAlternateMarket needs to ask the package manager; it is
-     * read from the framework's ActivityThread because Market79858 hands no context to that call.
-     * Null when it cannot be read.
-     */
-    private static Context currentApplication() {
-        try {
-            return (Context) Class.forName("android.app.ActivityThread")
-                    .getMethod("currentApplication").invoke(null);
-        } catch (Exception e) {
-            return null;
-        }
     }
 }

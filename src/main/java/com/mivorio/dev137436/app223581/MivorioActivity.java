@@ -105,6 +105,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        MarketLauncher.init(this);
         setContentView();
 
         if (isParentReachable()) {
