@@ -65,16 +65,10 @@ public class MetadataTask extends TrackInfoTask<String, StreamMetadata> {
         return new URL(protocol, stream.getHost(), stream.getPort(), "/7.html");
     }
 
-    /** The page's text, or null when the server does not answer 200. */
+    /** The page's text, or null when it is too large; an IOException when the server fails. */
     private String fetch(URL pageUrl) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) pageUrl.openConnection();
+        HttpURLConnection connection = HttpDownloader.openConnection(pageUrl.toString(), null, USER_AGENT, TIMEOUT_MS, TIMEOUT_MS);
         try {
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            connection.setRequestProperty("User-Agent", USER_AGENT);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
             InputStream in = connection.getInputStream();
             try {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();

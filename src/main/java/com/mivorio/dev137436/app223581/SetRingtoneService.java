@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Locale;
 
 /**
@@ -145,15 +144,8 @@ public class SetRingtoneService extends IntentService {
                 return mimeTypeOf(fileName, null);
             }
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL(item.url).openConnection();
+        HttpURLConnection connection = HttpDownloader.openConnection(item.url, null, USER_AGENT, 15000, 30000);
         try {
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            connection.setRequestProperty("User-Agent", USER_AGENT);
-            int code = connection.getResponseCode();
-            if (code / 100 != 2) {
-                throw new IOException("HTTP " + code + " for " + item.url);
-            }
             String contentType = connection.getContentType();
             if (contentType != null && contentType.toLowerCase(Locale.US).startsWith("text/")) {
                 // An error or login page, not audio.
