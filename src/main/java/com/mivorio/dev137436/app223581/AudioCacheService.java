@@ -238,11 +238,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (isPending(url)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		// activeDownloads is raised and the service made foreground before any check, even on the
-		// already-cached and no-network paths.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap != null &&
 			url != null && url.length() > 0) {
 			if (!forceDownload && cacheMap.isCached(url)) {
@@ -283,6 +278,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				ArrayList<String> notAcceptable = new ArrayList<>();
 				notAcceptable.add("text/html");
 				intent.putStringArrayListExtra("com.mivorio.dev137436.app223581.extra.UNACCEPTABLE_MIME_TYPES", notAcceptable);
+				// Only a download that is really started raises activeDownloads and makes the
+				// service foreground; its result lowers them again.
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				startService(intent);
 				// The URL is marked pending only after the downloader has been started; a second
 				// call for the same URL before completion returns early above.
@@ -348,22 +348,22 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	
 	/**
 	 * Returns true whenever a cached entry is handled, whether the file is deleted in the
-	 * background or was already gone; false when nothing is cached or there is no network.
+	 * background or was already gone; false when nothing is cached.
 	 */
 	public final boolean deleteFromCache(final String url) {
-		if (cacheMap != null && url != null && url.length() > 0 && NetworkUtil.isNetworkAvailable()
-			&& cacheMap.isCached(url)) {
+		if (cacheMap != null && url != null && url.length() > 0 && cacheMap.isCached(url)) {
 			final String path = cacheMap.getPath(url);
 			if (path != null && path.length() > 0) {
 				if (new File(path).exists()) {
+					final AudioCacheMap map = cacheMap;
 					new FileDeleteTask(new FileDeleteTask.TaskCallback() {
 						@Override
 						public void onComplete(boolean success) {
 							if (success) {
 								// The entry is reset only after the file is really removed; on
 								// failure it stays cached and an error is broadcast instead.
-								cacheMap.setCached(url, false);
-								cacheMap.setStatus(url, CacheItem.Status.READY);
+								map.setCached(url, false);
+								map.setStatus(url, CacheItem.Status.READY);
 								broadcastDeleted(url, path);
 								return;
 							}
@@ -985,10 +985,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							Intent localIntent = new Intent();
 							localIntent.setAction("com.mivorio.dev137436.app223581.AudioCache.broadcast.ERROR");
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The message is sent under the FILE extra, not ERROR_MESSAGE as in
-							// broadcastErrorMessage, so listeners reading ERROR_MESSAGE see
-							// nothing here.
-							localIntent.putExtra("com.mivorio.dev137436.app223581.extra.FILE", errorMessage);
+							localIntent.putExtra("com.mivorio.dev137436.app223581.extra.ERROR_MESSAGE", errorMessage);
 							broadcaster1.sendBroadcast(localIntent);
 						} else {
 							broadcastError();

@@ -667,6 +667,7 @@ public class Custompage519740 extends MivorioActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView history into the bundle, so onCreate can restore it when the intent
         // carries no navigation page.
         webView.saveState(outState);

@@ -146,7 +146,7 @@ public class FileDownloader extends IntentService {
 
         // Transfer any custom extras from the original intent to the outgoing broadcast intent.
         if (originator != null) {
-            intent.putExtras(originator.getExtras());
+            intent.putExtras(originator);
         }
 
         // Set the extras appropriate to this broadcast.
@@ -164,7 +164,7 @@ public class FileDownloader extends IntentService {
 
         // Transfer any custom extras from the original intent to the outgoing broadcast intent.
         if (originator != null) {
-            intent.putExtras(originator.getExtras());
+            intent.putExtras(originator);
         }
 
         // Set the extras appropriate to this broadcast.

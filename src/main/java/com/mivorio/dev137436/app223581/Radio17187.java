@@ -1244,7 +1244,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers are registered only if they are not already registered, and onStop unregisters and
@@ -1296,7 +1296,10 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressUpdater);
+    }
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1923,6 +1926,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
         int position = audioService.getPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if (audioService.isPlaying() && timeCurrentView != null) {
+          timeCurrentView.removeCallbacks(progressUpdater);
           timeCurrentView.postDelayed(progressUpdater, 1000L);
         }
       }

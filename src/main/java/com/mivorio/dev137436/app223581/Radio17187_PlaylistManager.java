@@ -86,6 +86,8 @@ public class Radio17187_PlaylistManager extends IntentService {
                 loadTask.load(this, filename);
 
                 // return null if cancelled or error loading
+                if (loadTask.state == Playlist.LoadTask.TaskState.ERROR)
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loadTask.isCancelled() || loadTask.state == Playlist.LoadTask.TaskState.ERROR)
                     return result;
 
@@ -168,10 +170,12 @@ public class Radio17187_PlaylistManager extends IntentService {
                                 // Flush before close so buffered bytes reach the file; an
                                 // exception here also skips the saved broadcast.
                                 out.flush();
-                                out.close();
                             }
                             catch(IOException iox) {
                                 throw iox;
+                            }
+                            finally {
+                                out.close();
                             }
                         }
                     }
@@ -376,9 +380,7 @@ public class Radio17187_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expanding;
-                        // currentPlaylist is replaced by the expanded one just below.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.playlistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // broadcast expanded ok
                             Intent i = new Intent();

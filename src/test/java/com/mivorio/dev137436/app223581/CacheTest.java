@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -118,6 +119,27 @@ public class CacheTest {
         assertEquals(0, cache.getItem(TRACK).progress);
 
         choose(1, R.string.audio_context_menu_delete);
+        host.await(() -> !cache.isCached(TRACK));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void aCachedOrOfflineRequestLeavesNoNotificationAndOfflineDeleteWorks() throws Exception {
+        launch();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        File file = new File(AudioCacheMap.getDirectory(), "track1.wav");
+        file.getParentFile().mkdirs();
+        new FileOutputStream(file).close();
+        cache.cacheMap.setPath(TRACK, file.getPath());
+        cache.setKept(TRACK, true);
+        assertTrue(cache.download(TRACK));
+        assertEquals(CacheItem.Status.READY, cache.getItem(TRACK).status);
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(cache.download(AppHost.STATION + "/files/other.wav"));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+
+        assertTrue(cache.deleteFromCache(TRACK));
         host.await(() -> !cache.isCached(TRACK));
         assertFalse(file.exists());
     }

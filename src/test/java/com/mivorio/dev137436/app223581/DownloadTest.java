@@ -107,6 +107,15 @@ public class DownloadTest {
         assertEquals(SIZE, target.length());
     }
 
+    @Test
+    public void aCancelOrARequestWithoutExtrasIsAnswered() throws Exception {
+        FileDownloader downloader = host.service(FileDownloader.class);
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class), 0, 1);
+        host.app.startService(new Intent(host.app, FileDownloader.class));
+        host.await(() -> seen.size() >= 2);
+        assertEquals(asList("CANCELLED", "ERROR"), actions());
+    }
+
     /** The target is a pipe, so the download runs only as fast as the test reads it. */
     @Test
     public void cancelStopsARunningDownload() throws Exception {

@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +109,19 @@ public class PlaylistManagerTest {
         assertEquals("[ERROR ERROR_LOADING] ERROR_LOADING", send(intent("LOAD", "")));
         Radio17187_PlaylistManager.setCurrentPlaylist(null);
         assertEquals("[ERROR ERROR_EXPANDING] ERROR_EXPANDING", send(intent("EXPAND", "test.json")));
+    }
+
+    @Test
+    public void theServicePlayingAPlaylistTakesItsExpandedCopy() {
+        Playlist playing = playlist();
+        Radio17187_PlaylistManager.setCurrentPlaylist(playing);
+        AudioService service = host.service(AudioService.class);
+        service.setPlaylist(playing);
+        assertEquals("[PLAYLIST_EXPANDED] EXPANDED", send(intent("EXPAND", "").putExtra(EXTRA + "FILES_RES_ID", R.array.Radio17187_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio17187_track_titles).putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio17187_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio17187_track_types)));
+        assertSame(Radio17187_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertEquals(3, service.getPlaylist().size());
     }
 
     @Test
