@@ -2,7 +2,6 @@ package com.mivorio.dev137436.app223581;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -89,10 +88,7 @@ public class AudioCacheUpdater extends IntentService {
     private void broadcast(String action, Intent originator) {
         Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        Bundle extras = originator.getExtras();
-        if (extras != null) {
-            intent.putExtras(extras);
-        }
+        intent.putExtras(originator);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

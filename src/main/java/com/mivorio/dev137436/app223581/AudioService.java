@@ -120,7 +120,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
-        handler.removeCallbacks(positionTicker);
         releasePlayer();
         setState(PlayerState.Stopped, false);
         if (instance == this) {
@@ -373,7 +372,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Opens the playlist's track at the index in the player and prepares it to play. */
     private void startTrack(int index) {
-        handler.removeCallbacks(positionTicker);
         pauseWhenPrepared = false;
         if (playlist == null || !playlist.canPlayAt(index)) {
             stop();
@@ -429,7 +427,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The downloaded copy of a non-live item, when the cache index names one that exists. */
-    private static String getCachedPath(AudioItem item) {
+    static String getCachedPath(AudioItem item) {
         if (item.type.isLive()) {
             return null;
         }
@@ -452,7 +450,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Stops the player and frees it; the current track stays for a later play. */
     private void stop() {
-        handler.removeCallbacks(positionTicker);
         pauseWhenPrepared = false;
         releasePlayer();
         if (state != PlayerState.Stopped) {
@@ -496,7 +493,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mp != player) {
             return;
         }
-        handler.removeCallbacks(positionTicker);
         if (playlist != null && playlist.advance(Playlist.Advance.COMPLETED)) {
             startTrack(playlist.getCurrentIndex());
         } else {
@@ -512,17 +508,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
-    /** Records the state on the service and its playlist, optionally telling the screens. */
+    /**
+     * Records the state on the service and its playlist, optionally telling the screens. The
+     * position ticker runs only while playing: every state change passes here and restarts or
+     * ends it.
+     */
     private void setState(PlayerState newState, boolean broadcast) {
         state = newState;
         if (playlist != null) {
             playlist.playerState = newState;
         }
+        handler.removeCallbacks(positionTicker);
         if (newState == PlayerState.Playing) {
-            handler.removeCallbacks(positionTicker);
             handler.postDelayed(positionTicker, POSITION_INTERVAL);
-        } else {
-            handler.removeCallbacks(positionTicker);
         }
         if (broadcast) {
             broadcastState();

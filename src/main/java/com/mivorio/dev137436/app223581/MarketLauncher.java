@@ -1,6 +1,5 @@
 package com.mivorio.dev137436.app223581;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -60,14 +59,9 @@ public final class MarketLauncher {
      */
     public static void openMarketLink(Context context, String referrer, String linkUrl) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(referrer));
-        if (context.getPackageManager().queryIntentActivities(intent, 0).isEmpty()) {
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl));
-        }
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
+        boolean answered = !context.getPackageManager().queryIntentActivities(intent, 0).isEmpty();
         try {
-            context.startActivity(intent);
+            ExternalLinks.openUrl(context, answered ? referrer : linkUrl);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
         }

@@ -43,7 +43,6 @@ public class SetRingtoneService extends IntentService {
     public static final String URI = "com.mivorio.dev137436.app223581.SetRingtoneService.URI";
     public static final String ERROR_MESSAGE = "com.mivorio.dev137436.app223581.SetRingtoneService.ERROR_MESSAGE";
 
-    private static final String AUDIO_CACHE_FILE = "audio_cache.dat";
     private static final String USER_AGENT = MetadataTask.USER_AGENT;
 
     public SetRingtoneService() {
@@ -136,13 +135,10 @@ public class SetRingtoneService extends IntentService {
             copy(getAssets().open(assetPath), file);
             return mimeTypeOf(fileName, null);
         }
-        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(AUDIO_CACHE_FILE);
-        if (cacheMap != null && cacheMap.isCached(item.url)) {
-            String path = cacheMap.getPath(item.url);
-            if (path != null && path.length() > 0 && new File(path).isFile()) {
-                copy(new FileInputStream(path), file);
-                return mimeTypeOf(fileName, null);
-            }
+        String cachedPath = AudioService.getCachedPath(item);
+        if (cachedPath != null) {
+            copy(new FileInputStream(cachedPath), file);
+            return mimeTypeOf(fileName, null);
         }
         HttpURLConnection connection = HttpDownloader.openConnection(item.url, null, USER_AGENT, 15000, 30000);
         try {
