@@ -185,7 +185,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		startSaver(file, cacheMap);
 	}
 	
-	public final void setProgress2(String url, int percent) {
+	public final void setProgress(String url, int percent) {
 		final AudioCacheMap map = cacheMap;
 		if (map != null) map.setProgress(url, percent);
 	}
@@ -663,13 +663,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					// Whether this key was pending must be read before broadcasting, because the
 					// download counts down only for keys this service queued, while DOWNLOADED is
 					// broadcast either way.
-					boolean broadcast = isPending(key);
-					if (broadcast) {
+					boolean counted = isPending(key);
+					if (counted) {
 						pendingUrls.remove(key);
 						if (pendingUrls.isEmpty()) pendingUrls = null;
 					}
 					broadcastDownloaded(key, path);
-					if (broadcast) {
+					if (counted) {
 						activeDownloads--;
 						// The count is clamped at zero so extra completions can't push it
 						// negative; once nothing is left, unsaved changes are written and the
@@ -684,8 +684,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			} else if ("com.mivorio.dev137436.app223581.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
 				final String key = intent.getStringExtra("com.mivorio.dev137436.app223581.extra.KEY");
 				if (key != null && key.length() > 0) {
-					boolean broadcast = isPending(key);
-					if (broadcast) {
+					boolean counted = isPending(key);
+					if (counted) {
 						pendingUrls.remove(key);
 						if (pendingUrls.isEmpty()) pendingUrls = null;
 						activeDownloads--;
@@ -699,8 +699,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			} else if ("com.mivorio.dev137436.app223581.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
 				final String key = intent.getStringExtra("com.mivorio.dev137436.app223581.extra.KEY");
 				if (key != null && key.length() > 0) {
-					boolean broadcast = isPending(key);
-					if (broadcast) {
+					boolean counted = isPending(key);
+					if (counted) {
 						pendingUrls.remove(key);
 						if (pendingUrls.isEmpty()) pendingUrls = null;
 						activeDownloads--;
@@ -889,13 +889,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						// We don't want to reduce activeDownloads by 1 if this isn't a
 						// pending download, however, we still want to call
 						// broadcastDownloaded() either way.
-						boolean broadcast = currentDownload || isPending(url);
+						boolean counted = currentDownload || isPending(url);
 						if (pendingUrls != null) {
 							pendingUrls.remove(url);
 							if (pendingUrls.isEmpty()) pendingUrls = null;
 						}
 						broadcastDownloaded(url, path);
-						if (broadcast) {
+						if (counted) {
 							activeDownloads--;
 							if (activeDownloads <= 0) {
 								activeDownloads = 0;
@@ -913,19 +913,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						if (fName != null && fName.length() > 0 &&
 							url != null && url.length() > 0 &&
 							path != null && path.length() > 0) {
-							Intent intent2 = new Intent(
+							Intent updaterIntent = new Intent(
 								"com.mivorio.dev137436.app223581.AudioCacheUpdater.action.SET_DOWNLOADED",
 								null, getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null) {
 								// All extras from the downloader result, autoplay ones included,
 								// are carried over, and the three puts below then override the
 								// keys the updater reads.
-								intent2.putExtras(intent.getExtras());
+								updaterIntent.putExtras(intent.getExtras());
 							}
-							intent2.putExtra("com.mivorio.dev137436.app223581.extra.AUDIO_CACHE_FILENAME", fName);
-							intent2.putExtra("com.mivorio.dev137436.app223581.extra.KEY", url);
-							intent2.putExtra("com.mivorio.dev137436.app223581.extra.PATH", path);
-							ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+							updaterIntent.putExtra("com.mivorio.dev137436.app223581.extra.AUDIO_CACHE_FILENAME", fName);
+							updaterIntent.putExtra("com.mivorio.dev137436.app223581.extra.KEY", url);
+							updaterIntent.putExtra("com.mivorio.dev137436.app223581.extra.PATH", path);
+							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
 					}
 				}
@@ -959,8 +959,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					if (currentDownload || cacheMap.hasItem(url)) {
 						cacheMap.setStatus(url, CacheItem.Status.CANCELLED);
 						// Only a pending download reduces activeDownloads.
-						boolean broadcast = currentDownload || isPending(url);
-						if (broadcast) {
+						boolean counted = currentDownload || isPending(url);
+						if (counted) {
 							if (pendingUrls != null) {
 								pendingUrls.remove(url);
 								if (pendingUrls.isEmpty()) pendingUrls = null;
@@ -991,8 +991,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							broadcastError();
 						}
 						// Only a pending download reduces activeDownloads.
-						boolean broadcast = currentDownload || isPending(url);
-						if (broadcast) {
+						boolean counted = currentDownload || isPending(url);
+						if (counted) {
 							if (pendingUrls != null) {
 								pendingUrls.remove(url);
 								if (pendingUrls.isEmpty()) pendingUrls = null;

@@ -106,8 +106,8 @@ public class Custompage519740 extends MivorioActivity {
          */
         public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota,
                 WebStorage.QuotaUpdater quotaUpdater) {
-            long extraSpace = 2 * estimatedSize;
-            quotaUpdater.updateQuota(extraSpace);
+            long newQuota = 2 * estimatedSize;
+            quotaUpdater.updateQuota(newQuota);
         }
 
         /**

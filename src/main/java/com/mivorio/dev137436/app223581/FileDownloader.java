@@ -175,7 +175,7 @@ public class FileDownloader extends IntentService {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private final class ProgressListener implements HttpDownloader.DownloadListener2 {
+    private final class ProgressListener implements HttpDownloader.DownloadListener {
 
         private String fromUri;
         private Intent originalIntent;
@@ -251,7 +251,7 @@ public class FileDownloader extends IntentService {
                 }
 
                 // Let people know that we have started. This is so they can cancel this intent if they want.
-                String toUri = out.getAbsolutePath();
+                String outPath = out.getAbsolutePath();
 
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_DOWNLOADING);
@@ -264,7 +264,7 @@ public class FileDownloader extends IntentService {
 
                 // Set the extras appropriate to this broadcast.
                 intent.putExtra(EXTRA_FROM_URI, uri);
-                intent.putExtra(EXTRA_TO_PATH, toUri);
+                intent.putExtra(EXTRA_TO_PATH, outPath);
 
                 localBroadcastManager.sendBroadcast(intent);
 

@@ -23,7 +23,7 @@ public final class HttpDownloader {
     /**
      * Told the size of a download and its progress; onProgress returning true stops the download.
      */
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         /** Bytes between two onProgress calls. */
         int progressStep();
 
@@ -97,7 +97,7 @@ public final class HttpDownloader {
      * onProgress asks to stop, what was written so far stays in the file. Streams are closed and
      * the connection is released either way.
      */
-    public static void download(HttpURLConnection connection, File file, DownloadListener2 listener) throws IOException {
+    public static void download(HttpURLConnection connection, File file, DownloadListener listener) throws IOException {
         listener.setTotalBytes(Math.max(0, connection.getContentLength()));
         long step = Math.max(1, listener.progressStep());
         InputStream in = null;

@@ -8,17 +8,17 @@ public class Market79858
 
     public void runIntent(Context context)
     {
-        Context global = context.getApplicationContext();
-        String sublink = global.getResources().getString(R.string.Market79858_sublink);
+        Context appContext = context.getApplicationContext();
+        String sublink = appContext.getResources().getString(R.string.Market79858_sublink);
 
         // Amazon links need an app id from the sublink; without one a toast is shown and no link
         // is opened.
         if(MarketLauncher.isAmazonMarket()){
         	String id = MarketLauncher.extractAppId(sublink);
 			if(id.length() > 0){
-				String referrer = "amzn://apps/"+id;
+				String appUrl = "amzn://apps/"+id;
 				String linkUrl = "http://www.amazon.com/gp/mas/dl/"+id;
-				MarketLauncher.openMarketLink(context, referrer, linkUrl);
+				MarketLauncher.openMarketLink(context, appUrl, linkUrl);
 			}
 			else{
 				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
@@ -36,7 +36,7 @@ public class Market79858
         }
 
         // Android Play Store
-        String referrer = "market://"+sublink;
+        String appUrl = "market://"+sublink;
         String linkUrl = "http://play.google.com/store/"+sublink;
         // Details and developer sublinks go under the apps path; dev sublinks go under it too, but
         // over https.
@@ -46,7 +46,7 @@ public class Market79858
         else if(sublink.startsWith("dev?")){
 			linkUrl = "https://play.google.com/store/apps/"+sublink;
 		}
-        MarketLauncher.openMarketLink(context, referrer, linkUrl);
+        MarketLauncher.openMarketLink(context, appUrl, linkUrl);
     }
 
 }

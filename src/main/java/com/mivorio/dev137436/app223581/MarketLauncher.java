@@ -54,14 +54,14 @@ public final class MarketLauncher {
     }
 
     /**
-     * Views referrer when an installed app handles it, else linkUrl. Outside an activity the view
+     * Views appUrl when an installed app handles it, else linkUrl. Outside an activity the view
      * starts a new task. When no app can open either link, a toast says so.
      */
-    public static void openMarketLink(Context context, String referrer, String linkUrl) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(referrer));
+    public static void openMarketLink(Context context, String appUrl, String linkUrl) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl));
         boolean answered = !context.getPackageManager().queryIntentActivities(intent, 0).isEmpty();
         try {
-            ExternalLinks.openUrl(context, answered ? referrer : linkUrl);
+            ExternalLinks.openUrl(context, answered ? appUrl : linkUrl);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
         }

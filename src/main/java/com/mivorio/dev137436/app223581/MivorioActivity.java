@@ -99,7 +99,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
      * not known) once the subclass's onCreate has built its views. Screens that colour views of
      * their own to match the toolbar override it; the base screen has none.
      */
-    protected void onToolbarSwatchReady(int bodyTextColor, int titleColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int titleColor) {
     }
 
     @Override

@@ -56,7 +56,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
   private static boolean firstLaunch = true;
   private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
   private int toolbarColor;
-  private int accentColorIndex = -1;
+  private int titleIndex = -1;
   private int pendingPermissionType = -1, pendingItemIndex = -1;
   private StreamType streamType = StreamType.STREAM;
   private Toast toast = null;
@@ -452,13 +452,13 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
           int messageId = 0;
           Intent sharingIntent = null;
           if (playlist != null) {
-            AudioItem item3 = playlist.getItem(which);
-            if (item3 != null) {
-              String messageString = getNowPlayingText(item3);
+            AudioItem shareItem = playlist.getItem(which);
+            if (shareItem != null) {
+              String messageString = getNowPlayingText(shareItem);
               // getNowPlayingText always wraps the text in a resource string, so it is rarely
               // empty. The fallback uses the app title.
               if (messageString.length() == 0) {
-                messageString = getString(R.string.listening_to, AppTitles.getTitle(this, accentColorIndex));
+                messageString = getString(R.string.listening_to, AppTitles.getTitle(this, titleIndex));
               }
               sharingIntent = new Intent(Intent.ACTION_SEND);
               sharingIntent.setType("text/plain");
@@ -481,10 +481,10 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
         break;
       case 6:
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(which);
-          if (item2 != null) {
-            item2.type.isLive();
-            gettingTrackInfoItem = item2;
+          AudioItem infoItem = playlist.getItem(which);
+          if (infoItem != null) {
+            infoItem.type.isLive();
+            gettingTrackInfoItem = infoItem;
             showDialog(3);
           }
         }
@@ -607,12 +607,12 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
             audioService.setAutoStart(false);
             audioService.clearPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUrl(which), 0);
+              audioCacheService.setProgress(playlist.getUrl(which), 0);
             }
             reset = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUrl(which), 0);
+            audioCacheService.setProgress(playlist.getUrl(which), 0);
             reset = true;
           }
           if (reset) {
@@ -690,8 +690,8 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (accentColorIndex == -1) {
-      accentColorIndex = AppTitles.getIndex(this);
+    if (titleIndex == -1) {
+      titleIndex = AppTitles.getIndex(this);
     }
 
     boolean wasShowingTrackInfo = false;
@@ -948,20 +948,20 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             messageString = getString(R.string.listening_to, title);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isPlayable()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isPlayable()) {
             if (messageString.length() > 0) {
               messageString += " ";
             }
-            messageString += item1.url;
+            messageString += currentItem.url;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem item1 = playlist.getCurrentItem();
-          messageString = getNowPlayingText(item1);
+          AudioItem currentItem = playlist.getCurrentItem();
+          messageString = getNowPlayingText(currentItem);
         }
         if (messageString.length() == 0) {
-          messageString = getString(R.string.listening_to, AppTitles.getTitle(this, accentColorIndex));
+          messageString = getString(R.string.listening_to, AppTitles.getTitle(this, titleIndex));
         }
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
@@ -1087,7 +1087,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
         final AudioItem item = gettingTrackInfoItem;
         if (item != null) {
           if (item.type.isLive()) {
-            if (isNewBadUrl(item.url)) {
+            if (isNotLastBadUrl(item.url)) {
               gettingTrackInfoItem = item;
               MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {public void onComplete(StreamMetadata result, String url) {showTrackInfo(item, result);}};
               MetadataTask metadataTask = new MetadataTask(listener);
@@ -1327,9 +1327,9 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
     stopRefreshProgress();
   }
 
-  protected void onToolbarSwatchReady(int bodyTextColor, int titleColor) {
-    if (bodyTextColor != -1) {
-      toolbarColor = bodyTextColor;
+  protected void onToolbarSwatchReady(int backgroundColor, int titleColor) {
+    if (backgroundColor != -1) {
+      toolbarColor = backgroundColor;
       LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
       if (controls != null) {
         controls.setBackgroundColor(toolbarColor);
@@ -1407,9 +1407,9 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
    * Stores the request before asking, so the permission callback and the write-settings return can
    * finish it. The group id doubles as the permission request code.
    */
-  private void requestRingtonePermission(int groupId, int id) {
+  private void requestRingtonePermission(int groupId, int itemIndex) {
     pendingPermissionType = groupId;
-    pendingItemIndex = id;
+    pendingItemIndex = itemIndex;
     if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int which) {
@@ -1435,13 +1435,13 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
 
     switch (groupId) {
       case 1:
-        setAsSound(id, RingtoneManager.TYPE_RINGTONE);
+        setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setAsSound(id, RingtoneManager.TYPE_NOTIFICATION);
+        setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setAsSound(id, RingtoneManager.TYPE_ALARM);
+        setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
         break;
     }
 
@@ -1500,21 +1500,21 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
     // cleared when neither request is set.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean istoService = playlist.matches(audioService.getPlaylist());
+        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
         if (audioService.isLive()) {
           playTrack(autoPlayTrack);
         }
-        else if (audioService.isPaused() && !istoService) {
+        else if (audioService.isPaused() && !samePlaylist) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       }
       else if (resumeAutoPlay) {
-        boolean istoService = playlist.matches(audioService.getPlaylist());
+        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
         if (audioService.isLive()) {
           playTrack(0);
         }
-        else if (audioService.isPaused() && !istoService) {
+        else if (audioService.isPaused() && !samePlaylist) {
           playTrack(0);
         }
       }
@@ -1526,10 +1526,10 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
   }
 
   private void loadPlaylist(long maximumAge) {
-    Intent loadPlaylist = new Intent("com.mivorio.dev137436.app223581.Radio17187.PlaylistManager.action.LOAD", null, this, Radio17187_PlaylistManager.class);
-    loadPlaylist.putExtra("com.mivorio.dev137436.app223581.PlaylistManager.extra.FILENAME", "Radio17187_playlist.json");
-    loadPlaylist.putExtra("com.mivorio.dev137436.app223581.PlaylistManager.extra.MAX_AGE_MILLISECS", maximumAge);
-    startService(loadPlaylist);
+    Intent intent = new Intent("com.mivorio.dev137436.app223581.Radio17187.PlaylistManager.action.LOAD", null, this, Radio17187_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev137436.app223581.PlaylistManager.extra.FILENAME", "Radio17187_playlist.json");
+    intent.putExtra("com.mivorio.dev137436.app223581.PlaylistManager.extra.MAX_AGE_MILLISECS", maximumAge);
+    startService(intent);
   }
 
   private SharedPreferences getAudioPreferences() {
@@ -1663,7 +1663,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
         trackInfoScrollY = 0;
         showingTrackInfo = true;
         showDialog(2);
-        isNewBadUrl(item.url);
+        isNotLastBadUrl(item.url);
       }});
     }
   }
@@ -1805,11 +1805,11 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
     }
   }
 
-  private void showWriteSettingsDialog(int groupId, int id) {
+  private void showWriteSettingsDialog(int groupId, int itemIndex) {
     pendingPermissionType = groupId;
-    pendingItemIndex = id;
-    showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialogInterface, int i) {
-      switch (i) {
+    pendingItemIndex = itemIndex;
+    showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int which) {
+      switch (which) {
         case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           intent.setData(Uri.parse("package:com.mivorio.dev137436.app223581"));
@@ -1970,7 +1970,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
     return "Radio".toLowerCase() + "_event";
   }
 
-  private boolean isNewBadUrl(String url) {
+  private boolean isNotLastBadUrl(String url) {
     return (url != null && !url.equals(lastBadUrl));
   }
 
@@ -1978,8 +1978,8 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
    * The pause button shows only when playback is requested and the service is playing this
    * playlist. Otherwise play shows.
    */
-  private void updatePlayPauseButtons(boolean refresh) {
-    boolean playing = (refresh && isPlaylistPlaying());
+  private void updatePlayPauseButtons(boolean playRequested) {
+    boolean playing = (playRequested && isPlaylistPlaying());
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
     }
@@ -2009,7 +2009,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
    * not be live. Ringtones also need a phone radio. Only then does SetRingtoneService get the item
    * and folder.
    */
-  private void setAsSound(int id, int mediaType) {
+  private void setAsSound(int itemIndex, int mediaType) {
     String storageState = Environment.getExternalStorageState();
     if (!Environment.MEDIA_MOUNTED.equals(storageState)) {
       Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(mediaType)), Toast.LENGTH_LONG).show();
@@ -2017,7 +2017,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
     }
 
     if (playlist != null) {
-      AudioItem item = (playlist.isValidIndex(id) ? playlist.getItem(id) : null);
+      AudioItem item = (playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null);
       if (item != null) {
         if (item.type.isLive()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(mediaType)), Toast.LENGTH_LONG).show();
@@ -2064,10 +2064,10 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
   }
 
   private void savePlaylist() {
-    Intent savePlaylist = new Intent("com.mivorio.dev137436.app223581.Radio17187.PlaylistManager.action.SAVE", null, this, Radio17187_PlaylistManager.class);
-    savePlaylist.putExtra("com.mivorio.dev137436.app223581.PlaylistManager.extra.FILENAME", "Radio17187_playlist.json");
+    Intent intent = new Intent("com.mivorio.dev137436.app223581.Radio17187.PlaylistManager.action.SAVE", null, this, Radio17187_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev137436.app223581.PlaylistManager.extra.FILENAME", "Radio17187_playlist.json");
     Radio17187_PlaylistManager.setCurrentPlaylist(playlist);
-    startService(savePlaylist);
+    startService(intent);
   }
 
   /**
@@ -2334,7 +2334,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
               String url = item.url;
               // An item counts as current when its normalized URL equals the URL of the service's
               // item, ignoring case.
-              boolean currentItem = (current != null && item.url != null && current.url != null && AudioItem.normalizeUrl(item.url).equalsIgnoreCase(AudioItem.normalizeUrl(current.url)));
+              boolean isCurrentItem = (current != null && item.url != null && current.url != null && AudioItem.normalizeUrl(item.url).equalsIgnoreCase(AudioItem.normalizeUrl(current.url)));
               if (cacheService.hasItem(url)) {
                 CacheItem cacheItem = cacheService.getItem(url);
                 // A kept file that has gone missing, or storage that is unmounted, loses the kept
@@ -2365,12 +2365,12 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
                     cacheService.download(item.url);
                   }
                 }
-                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!same || !currentItem)) {
+                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!same || !isCurrentItem)) {
                   cacheService.setStatus(url, CacheItem.Status.STOPPED);
                   changed = true;
                 }
               }
-              if (same && currentItem) {
+              if (same && isCurrentItem) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     cacheService.setStatus(url, CacheItem.Status.STREAMING);

@@ -93,10 +93,10 @@ public class Radio17187_PlaylistManager extends IntentService {
 
                 // Age is measured from when loading began, not when it ended, so the load time
                 // itself never counts against the limit.
-                long _age = started - loadTask.loadedAt;
+                long age = started - loadTask.loadedAt;
 
                 // return null if too old
-                if (maxAgeMillis > 0L && (_age < 0L || _age > maxAgeMillis)) {
+                if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }

@@ -114,7 +114,7 @@ public class CacheTest {
         assertTrue(cache.isCached(TRACK));
         assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
 
-        cache.setProgress2(TRACK, 5000);
+        cache.setProgress(TRACK, 5000);
         choose(1, R.string.audio_context_menu_reset);
         assertEquals(0, cache.getItem(TRACK).progress);
 
@@ -187,7 +187,7 @@ public class CacheTest {
         cache.cacheMap.setPath(TRACK, "/music/track1.wav");
         cache.setKept(TRACK, true);
         cache.setStatus(TRACK, CacheItem.Status.DOWNLOADED);
-        cache.setProgress2(TRACK, 1234);
+        cache.setProgress(TRACK, 1234);
         host.app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class));
         host.await(() -> host.app.getFileStreamPath("audio_cache.dat").exists());
 
