@@ -32,13 +32,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(attrs,
-        		ResourceIds.StyleableIds.ScrimInsetsFrameLayout, defStyle, 0);
+        		R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
 
-        // Index 0 is the scrim drawable attribute; it is null when the attribute is absent.
-        scrimDrawable = a.getDrawable(0);
+        // The scrim drawable is null when the attribute is absent.
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Skips drawing until insets are known; fitSystemWindows turns drawing back on once a

@@ -31,12 +31,12 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(attrs,
-        		ResourceIds.StyleableIds.ScrimInsetsFrameLayout, defStyle, 0);
+        		R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
 
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Skips drawing until insets are known; fitSystemWindows turns drawing back on once a
