@@ -71,13 +71,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		public void onStatusChanged(String fName, CacheItem.Status value) {
 			// Every status change counts as an unsaved change for hasUnsavedChanges.
 			lastChangeTime = System.currentTimeMillis();
-			LocalBroadcastManager broadcaster1 = broadcaster;
 			Intent localIntent = new Intent();
 			localIntent.setAction("com.mivorio.dev137436.app223581.AudioCache.broadcast.STATUS_CHANGE");
 			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			localIntent.putExtra("com.mivorio.dev137436.app223581.extra.STATUS", value.name());
 			localIntent.putExtra("com.mivorio.dev137436.app223581.extra.FILE", fName);
-			broadcaster1.sendBroadcast(localIntent);
+			broadcaster.sendBroadcast(localIntent);
 			if (listener != null) listener.onStatusChanged(fName, value);
 		}
 	};
@@ -88,7 +87,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	
 	private void saveCurrent() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFile, cacheMap);
 		}
 	}
@@ -196,13 +194,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 	
 	final void broadcastDownloaded(String url, String path) {
-		LocalBroadcastManager broadcaster1 = broadcaster;
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.mivorio.dev137436.app223581.AudioCache.broadcast.DOWNLOADED");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("com.mivorio.dev137436.app223581.extra.FROM_URI", url);
 		localIntent.putExtra("com.mivorio.dev137436.app223581.extra.TO_PATH", path);
-		broadcaster1.sendBroadcast(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 	
 	/**
@@ -211,8 +208,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	 * entries from the map it replaces.
 	 */
 	final void switchCurrent(String fName, boolean backgroundDownload) {
-		AudioCacheMap map = null;
-		map = getCacheMap(fName);
+		AudioCacheMap map = getCacheMap(fName);
 		if (map == null) {
 			cacheMap = new AudioCacheMap(mapCallback);
 			cacheMap.statusListener = itemCallback;
@@ -311,13 +307,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 	
 	final void broadcastDeleted(String url, String path) {
-		LocalBroadcastManager broadcaster1 = broadcaster;
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.mivorio.dev137436.app223581.AudioCache.broadcast.DELETED");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("com.mivorio.dev137436.app223581.extra.FROM_URI", url);
 		localIntent.putExtra("com.mivorio.dev137436.app223581.extra.TO_PATH", path);
-		broadcaster1.sendBroadcast(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 	
 	public final void setKept(String url, boolean kept) {
@@ -326,13 +321,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 	
 	final void broadcastErrorMessage(String file, String errorMessage) {
-		LocalBroadcastManager broadcaster1 = broadcaster;
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.mivorio.dev137436.app223581.AudioCache.broadcast.ERROR");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("com.mivorio.dev137436.app223581.extra.ERROR_MESSAGE", errorMessage);
 		localIntent.putExtra("com.mivorio.dev137436.app223581.extra.FILE", file);
-		broadcaster1.sendBroadcast(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 	
 	final boolean isPending(String url) {
@@ -406,21 +400,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 	
 	final void broadcastLoaded(String file) {
-		LocalBroadcastManager broadcaster1 = broadcaster;
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.mivorio.dev137436.app223581.AudioCache.broadcast.LOADED");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("com.mivorio.dev137436.app223581.extra.FILENAME", file);
-		broadcaster1.sendBroadcast(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 	
 	final void broadcastCancelled(String file) {
-		LocalBroadcastManager broadcaster1 = broadcaster;
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.mivorio.dev137436.app223581.AudioCache.broadcast.CANCELLED");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("com.mivorio.dev137436.app223581.extra.FILENAME", file);
-		broadcaster1.sendBroadcast(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 	
 	/**
@@ -623,7 +615,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			download(intent.getStringExtra("com.mivorio.dev137436.app223581.extra.FROM_URI"),
 				intent.getBooleanExtra("com.mivorio.dev137436.app223581.extra.OVERWRITE", false),
 				intent.getBooleanExtra("com.mivorio.dev137436.app223581.extra.AUTOPLAY", false),
-				(PendingIntent) intent.getParcelableExtra("com.mivorio.dev137436.app223581.extra.AUTOPLAY_INTENT"));
+				intent.getParcelableExtra("com.mivorio.dev137436.app223581.extra.AUTOPLAY_INTENT"));
 		} else if (action.equals("com.mivorio.dev137436.app223581.AudioCache.action.DELETE")) {
 			deleteFromCache(intent.getStringExtra("com.mivorio.dev137436.app223581.extra.FROM_URI"));
 		}
@@ -650,7 +642,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				if (key != null && key.length() > 0) {
 					String path = intent.getStringExtra("com.mivorio.dev137436.app223581.extra.PATH");
 					if (intent.getBooleanExtra("com.mivorio.dev137436.app223581.extra.AUTOPLAY", false)) {
-						PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+						PendingIntent autoplayIntent = intent.getParcelableExtra(
 							"com.mivorio.dev137436.app223581.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) {
 							try {
@@ -800,12 +792,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				// Results for a file other than the one being saved are stale and are ignored.
 				if (fName != null && fName.equals(savingFile)) {
 					lastSaveTime = System.currentTimeMillis();
-					LocalBroadcastManager broadcaster1 = broadcaster;
 					Intent localIntent = new Intent();
 					localIntent.setAction("com.mivorio.dev137436.app223581.AudioCache.broadcast.SAVED");
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra("com.mivorio.dev137436.app223581.extra.FILENAME", fName);
-					broadcaster1.sendBroadcast(localIntent);
+					broadcaster.sendBroadcast(localIntent);
 					savingFile = "";
 					// A load queued behind a save starts only after that save ends, whether it
 					// succeeded, was cancelled or failed.
@@ -845,8 +836,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			final String fName = intent.getStringExtra("com.mivorio.dev137436.app223581.extra.AUDIO_CACHE_FILENAME");
 			// True when the downloader result belongs to the cache file now shown; such results
 			// are accepted even if the URL is unknown to the current map.
-			final boolean currentDownload = fName != null && fName.equals(currentFile) ?
-				true : false;
+			final boolean currentDownload = fName != null && fName.equals(currentFile);
 			if ("com.mivorio.dev137436.app223581.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				final String url = intent.getStringExtra("com.mivorio.dev137436.app223581.extra.FROM_URI");
 				if (url != null && url.length() > 0) {
@@ -858,13 +848,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						// If for some reason there is not already a pending download,
 						// add a pending one here.
 						addPending(url);
-						LocalBroadcastManager broadcaster1 = broadcaster;
 						Intent localIntent = new Intent();
 						localIntent.setAction("com.mivorio.dev137436.app223581.AudioCache.broadcast.DOWNLOADING");
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						localIntent.putExtra("com.mivorio.dev137436.app223581.extra.FROM_URI", url);
 						localIntent.putExtra("com.mivorio.dev137436.app223581.extra.TO_PATH", path);
-						broadcaster1.sendBroadcast(localIntent);
+						broadcaster.sendBroadcast(localIntent);
 					}
 				}
 			}
@@ -876,7 +865,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						cacheMap.setCached(url, true);
 						cacheMap.setStatus(url, CacheItem.Status.DOWNLOADED);
 						if (intent.getBooleanExtra("com.mivorio.dev137436.app223581.extra.AUTOPLAY", false)) {
-							PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+							PendingIntent autoplayIntent = intent.getParcelableExtra(
 								"com.mivorio.dev137436.app223581.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null) {
 								try {
@@ -981,12 +970,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						cacheMap.setStatus(url, CacheItem.Status.ERROR);
 						final String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app223581.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
-							LocalBroadcastManager broadcaster1 = broadcaster;
 							Intent localIntent = new Intent();
 							localIntent.setAction("com.mivorio.dev137436.app223581.AudioCache.broadcast.ERROR");
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							localIntent.putExtra("com.mivorio.dev137436.app223581.extra.ERROR_MESSAGE", errorMessage);
-							broadcaster1.sendBroadcast(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						} else {
 							broadcastError();
 						}

@@ -123,43 +123,41 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
     public void onServiceConnected(ComponentName name, IBinder service) {
       audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
       cacheBound = true;
-      AudioCacheService cacheService = audioCacheService;
       boolean notFound = false;
       // These length checks on literals are always true. The blocks always run.
       if ("audio_cache.dat".length() > 0) {
-        if (cacheService.cacheMap != null) {
-          if (!"audio_cache.dat".equals(cacheService.currentFile)) {
-            if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-              cacheService.switchCurrent("audio_cache.dat", true);
+        if (audioCacheService.cacheMap != null) {
+          if (!"audio_cache.dat".equals(audioCacheService.currentFile)) {
+            if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
+              audioCacheService.switchCurrent("audio_cache.dat", true);
             }
             else {
-              AudioCacheService.saveIndex(cacheService.currentFile, cacheService.cacheMap);
-              cacheService.unload(cacheService.currentFile);
-              cacheService.switchCurrent("audio_cache.dat", false);
+              AudioCacheService.saveIndex(audioCacheService.currentFile, audioCacheService.cacheMap);
+              audioCacheService.unload(audioCacheService.currentFile);
+              audioCacheService.switchCurrent("audio_cache.dat", false);
             }
           }
         }
         else {
-          cacheService.switchCurrent("audio_cache.dat", false);
+          audioCacheService.switchCurrent("audio_cache.dat", false);
         }
       }
-      AudioCacheService mergeService = audioCacheService;
       if ("Radio17187_cache.dat".length() > 0) {
         if ("Radio17187_cache.dat".length() > 0) {
           // A "notfound_" flag stored in the service's preferences stops the merge from being
           // retried for a file that was already found missing.
-          SharedPreferences prefs = mergeService.getSharedPreferences("AudioCacheService", 0);
+          SharedPreferences prefs = audioCacheService.getSharedPreferences("AudioCacheService", 0);
           if (prefs != null) {
             notFound = prefs.getBoolean("notfound_" + "Radio17187_cache.dat", false);
           }
         }
         // The merge also runs only when the per-screen file is not already the current cache file.
         // MERGE_AND_DELETE asks the loader to delete the file after merging.
-        if (!notFound && !"Radio17187_cache.dat".equals(mergeService.currentFile)) {
-          Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+        if (!notFound && !"Radio17187_cache.dat".equals(audioCacheService.currentFile)) {
+          Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
           intent.putExtra("com.mivorio.dev137436.app223581.extra.FILENAME", "Radio17187_cache.dat");
           intent.putExtra("com.mivorio.dev137436.app223581.extra.MERGE_AND_DELETE", true);
-          mergeService.startService(intent);
+          audioCacheService.startService(intent);
         }
       }
       refreshTask = cacheSyncTask = new CacheSyncTask();
@@ -500,14 +498,11 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
             // A fresh request code per PendingIntent keeps separate downloads from replacing each
             // other's pending play intents.
             int requestCode = IdGenerator.nextId();
-            Playlist trackPlaylist = playlist;
             String title = track.title;
             Intent intent = new Intent("com.mivorio.dev137436.app223581.audio.action.PLAY", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app223581.extra.TRACK_INDEX", which);
             intent.putExtra("com.mivorio.dev137436.app223581.extra.PLAYER_TYPE", 3);
-            if (trackPlaylist != null) {
-              intent.putExtra("com.mivorio.dev137436.app223581.extra.PLAYLIST_ID", trackPlaylist.ownerName);
-            }
+            intent.putExtra("com.mivorio.dev137436.app223581.extra.PLAYLIST_ID", playlist.ownerName);
             intent.putExtra("com.mivorio.dev137436.app223581.extra.PLAYLIST_MANAGER_PREFIX", Radio17187_PlaylistManager.getPrefix());
             if (title != null && !title.isEmpty()) {
               intent.putExtra("com.mivorio.dev137436.app223581.extra.TITLE", title);
@@ -1088,7 +1083,6 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
         if (item != null) {
           if (item.type.isLive()) {
             if (isNotLastBadUrl(item.url)) {
-              gettingTrackInfoItem = item;
               MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {public void onComplete(StreamMetadata result, String url) {showTrackInfo(item, result);}};
               MetadataTask metadataTask = new MetadataTask(listener);
               this.trackInfoTask = metadataTask;
@@ -1099,7 +1093,6 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
             }
           }
           else {
-            gettingTrackInfoItem = item;
             Informable.InfoListener listener = new Informable.InfoListener() {public void onComplete(Informable<AssetFileDescriptor> caller, AudioFileInfo info) {showTrackInfo(item, StreamMetadata.empty());}};
             if (item.isAsset()) {
               AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1633,10 +1626,10 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
       trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
       shoutcastText = new StringBuilder()
           .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerCapacity))).append(lineSeparator)
-          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
-          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
-          .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+          .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerCapacity)).append(lineSeparator)
+          .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSeparator)
+          .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSeparator)
+          .append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
     }
     else {
       trackInfoTitle = item.title;
@@ -1949,19 +1942,17 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
 
   private void startHideTimer() {
     if (hideTimer != null) {
-      DelayedRunner timer = hideTimer;
-      if (!timer.running) {
-        timer.handler.postDelayed(timer.task, timer.delay);
-        timer.running = true;
+      if (!hideTimer.running) {
+        hideTimer.handler.postDelayed(hideTimer.task, hideTimer.delay);
+        hideTimer.running = true;
       }
     }
   }
 
   private void stopHideTimer() {
     if (hideTimer != null && timeCurrentView != null) {
-      DelayedRunner timer = hideTimer;
-      timer.handler.removeCallbacks(timer.task);
-      timer.running = false;
+      hideTimer.handler.removeCallbacks(hideTimer.task);
+      hideTimer.running = false;
       timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
@@ -2134,7 +2125,6 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
 
       if ("com.mivorio.dev137436.app223581.broadcast.STATE_CHANGED".equals(action)) {
         String stateString = intent.getStringExtra("com.mivorio.dev137436.app223581.extra.STATE");
-        intent.getIntExtra("com.mivorio.dev137436.app223581.extra.PLAYER_TYPE", 0);
 
         // valueOf throws IllegalArgumentException if the STATE extra is missing or not a
         // PlayerState name.
@@ -2418,11 +2408,8 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
           }
         }
       }
-      else if (activity.playlist != null) {
-        AudioCacheService cacheService = activity.audioCacheService;
-      }
 
-      return new Boolean(changed);
+      return changed;
     }
 
     protected void onCancelled() {

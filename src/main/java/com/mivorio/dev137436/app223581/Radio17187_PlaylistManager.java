@@ -171,9 +171,6 @@ public class Radio17187_PlaylistManager extends IntentService {
                                 // exception here also skips the saved broadcast.
                                 out.flush();
                             }
-                            catch(IOException iox) {
-                                throw iox;
-                            }
                             finally {
                                 out.close();
                             }
@@ -341,7 +338,7 @@ public class Radio17187_PlaylistManager extends IntentService {
                     // Saving after expanding is enabled only for a non-empty filename; a null
                     // filename still passes this check.
                     if (!"".equals(saveFilename)) {
-                        saveAfterExpanding = (boolean) intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                        saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
