@@ -254,32 +254,32 @@ public class Custompage519740 extends MivorioActivity {
             // reported the failure.
             if ("tel".equals(scheme)) {
                 launchAction(Intent.ACTION_DIAL,
-                        UriConverter.convert(UrlUtils.normalizeUri(uri), 5432),
+                        UriConverter.convert(UrlUtils.normalizeUri(uri), UriConverter.MODE_DATA),
                         R.string.dialer_not_available);
                 success = true;
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // sms and smsto are handled here only when openExternally is false; when it is
                 // true they fall through to the external branch below.
-                launchUri(UriConverter.convert(uri, 5432), scheme);
+                launchUri(UriConverter.convert(uri, UriConverter.MODE_DATA), scheme);
                 success = true;
             } else if ("mailto".equals(scheme)) {
                 launchAction(Intent.ACTION_VIEW,
-                        UriConverter.convert(uri, 5418),
+                        UriConverter.convert(uri, UriConverter.MODE_TEXT),
                         R.string.no_email_clients_configured);
                 success = true;
             } else if ("geo".equals(scheme)) {
                 launchAction(Intent.ACTION_VIEW,
-                        UriConverter.convert(uri, 5418),
+                        UriConverter.convert(uri, UriConverter.MODE_TEXT),
                         R.string.no_app_found_to_open_map_location);
                 success = true;
             } else if ("market".equals(scheme)) {
                 launchAction(Intent.ACTION_VIEW,
-                        UriConverter.convert(uri, 5432),
+                        UriConverter.convert(uri, UriConverter.MODE_DATA),
                         R.string.no_app_found_to_open_market_link);
                 success = true;
             } else if ("vnd.youtube".equals(scheme)) {
                 launchAction(Intent.ACTION_VIEW,
-                        UriConverter.convert(uri, 5383),
+                        UriConverter.convert(uri, UriConverter.MODE_YOUTUBE),
                         R.string.no_app_found_to_open_url);
                 success = true;
             } else {
@@ -407,7 +407,7 @@ public class Custompage519740 extends MivorioActivity {
          * On API 24 and later the request-based overload is called; both overloads end in
          * handleUrl.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrl(view, request.getUrl());
@@ -514,7 +514,7 @@ public class Custompage519740 extends MivorioActivity {
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
 
-        if(Build.VERSION.SDK_INT > 7) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 

@@ -146,7 +146,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
         if ("Radio17187_cache.dat".length() > 0) {
           // A "notfound_" flag stored in the service's preferences stops the merge from being
           // retried for a file that was already found missing.
-          SharedPreferences prefs = audioCacheService.getSharedPreferences("AudioCacheService", 0);
+          SharedPreferences prefs = audioCacheService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
           if (prefs != null) {
             notFound = prefs.getBoolean("notfound_" + "Radio17187_cache.dat", false);
           }
@@ -654,9 +654,9 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.radio_controls);
-      // An inflated id of -1 keeps the inflated layout's own root id, which onToolbarSwatchReady
+      // An inflated id of View.NO_ID keeps the inflated layout's own root id, which onToolbarSwatchReady
       // looks up as R.id.music_controls.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View stubInflated = stub.inflate();
       if (stubInflated == null) {
         stub.setVisibility(View.GONE);
@@ -1550,7 +1550,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
   private void savePlaybackState() {
     if (layoutManager != null) {
       int topIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (topIndex == -1) {
+      if (topIndex == RecyclerView.NO_POSITION) {
         topIndex = 0; // In case the list is empty
       }
       SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1920,7 +1920,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if (audioService.isPlaying() && timeCurrentView != null) {
           timeCurrentView.removeCallbacks(progressUpdater);
-          timeCurrentView.postDelayed(progressUpdater, 1000L);
+          timeCurrentView.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
         }
       }
       else {
@@ -2078,7 +2078,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
           setTimeText("0:00");
         }
         if (audioService.isPlaying()) {
-          seekBar.postDelayed(progressUpdater, 1000L);
+          seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
         }
       }
       else {
@@ -2090,7 +2090,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
           setTimeText("0:00");
         }
         if (audioService.isPlaying()) {
-          timeCurrentView.postDelayed(progressUpdater, 1000L);
+          timeCurrentView.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
         }
       }
     }

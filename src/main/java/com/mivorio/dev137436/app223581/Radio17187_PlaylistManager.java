@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -155,8 +156,8 @@ public class Radio17187_PlaylistManager extends IntentService {
                     loadTask.state = Playlist.LoadTask.TaskState.RUNNING;
                     DataOutputStream out = null;
                     try {
-                        // Mode 0 is MODE_PRIVATE and replaces any existing file of the same name.
-                        out = new DataOutputStream(new BufferedOutputStream(openFileOutput(savedName, 0)));
+                        // MODE_PRIVATE replaces any existing file of the same name.
+                        out = new DataOutputStream(new BufferedOutputStream(openFileOutput(savedName, Context.MODE_PRIVATE)));
                         loadTask.write(out);
                         loadTask.state = Playlist.LoadTask.TaskState.DONE;
                     }
@@ -273,9 +274,9 @@ public class Radio17187_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default of one day (86400000 ms) applies only when the extra is missing;
+                // The default of one day applies only when the extra is missing;
                 // createLoadIntent always supplies 0.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist loadedPlaylist = null;
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

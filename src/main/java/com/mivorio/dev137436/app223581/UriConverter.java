@@ -14,17 +14,17 @@ public final class UriConverter {
      * Mode for links whose data goes to the app unchanged (tel:, sms:, market:): a '#' is part of
      * the data, as in the dial code "tel:*123#", so it is sent escaped as %23.
      */
-    private static final int MODE_DATA = 5432;
+    static final int MODE_DATA = 5432;
     /**
      * Mode for links that carry free text (mailto:, geo:): spaces and other characters a URI may
      * not hold are percent-encoded, so "geo:0,0?q=Main St" becomes "geo:0,0?q=Main%20St".
      */
-    private static final int MODE_TEXT = 5418;
+    static final int MODE_TEXT = 5418;
     /**
      * Mode for a YouTube app link: vnd.youtube:ID becomes https://www.youtube.com/watch?v=ID,
      * which the YouTube app and any browser open.
      */
-    private static final int MODE_YOUTUBE = 5383;
+    static final int MODE_YOUTUBE = 5383;
 
     /** The characters, besides letters, digits and "_-!.~'()*", that MODE_TEXT leaves as they are. */
     private static final String URI_CHARACTERS = ":/?#[]@$&+,;=%";
