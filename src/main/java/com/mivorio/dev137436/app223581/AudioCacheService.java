@@ -723,17 +723,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							if (!fName.equals(currentFile)) {
 								AudioCacheMap map = getCacheMap(fName);
 								if (map != null) {
-									if (map != null) {
-										map.deleteListener = mapCallback;
-										map.statusListener = itemCallback;
-										if (map != cacheMap && cacheMap != null) {
-											map.mergeFrom(cacheMap);
-										}
-										cacheMap = map;
-										// Re-registering under currentFile means getCacheMap for
-										// the current name now returns the merged map.
-										registerMap(currentFile, cacheMap);
+									map.deleteListener = mapCallback;
+									map.statusListener = itemCallback;
+									if (map != cacheMap && cacheMap != null) {
+										map.mergeFrom(cacheMap);
 									}
+									cacheMap = map;
+									// Re-registering under currentFile means getCacheMap for
+									// the current name now returns the merged map.
+									registerMap(currentFile, cacheMap);
 									File file = getFileStreamPath(fName);
 									final String path = file.getAbsolutePath();
 									if (file.exists()) {

@@ -271,9 +271,6 @@ public class FileDownloader extends IntentService {
                 // Do the actual download
                 progressListener = new ProgressListener(uri, new Intent(originalIntent));
 
-                if (uri == null) {
-                    throw new IllegalArgumentException("spec cannot be null");
-                }
                 // Connect timeout is 30 seconds and read timeout 60 seconds, both in milliseconds.
                 HttpURLConnection connection = HttpDownloader.openConnection(uri, acceptHeader, null, 30000, 60000);
                 if (connection != null) {

@@ -124,41 +124,34 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
       audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
       cacheBound = true;
       boolean notFound = false;
-      // These length checks on literals are always true. The blocks always run.
-      if ("audio_cache.dat".length() > 0) {
-        if (audioCacheService.cacheMap != null) {
-          if (!"audio_cache.dat".equals(audioCacheService.currentFile)) {
-            if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
-              audioCacheService.switchCurrent("audio_cache.dat", true);
-            }
-            else {
-              AudioCacheService.saveIndex(audioCacheService.currentFile, audioCacheService.cacheMap);
-              audioCacheService.unload(audioCacheService.currentFile);
-              audioCacheService.switchCurrent("audio_cache.dat", false);
-            }
+      if (audioCacheService.cacheMap != null) {
+        if (!"audio_cache.dat".equals(audioCacheService.currentFile)) {
+          if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
+            audioCacheService.switchCurrent("audio_cache.dat", true);
           }
-        }
-        else {
-          audioCacheService.switchCurrent("audio_cache.dat", false);
+          else {
+            AudioCacheService.saveIndex(audioCacheService.currentFile, audioCacheService.cacheMap);
+            audioCacheService.unload(audioCacheService.currentFile);
+            audioCacheService.switchCurrent("audio_cache.dat", false);
+          }
         }
       }
-      if ("Radio17187_cache.dat".length() > 0) {
-        if ("Radio17187_cache.dat".length() > 0) {
-          // A "notfound_" flag stored in the service's preferences stops the merge from being
-          // retried for a file that was already found missing.
-          SharedPreferences prefs = audioCacheService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-          if (prefs != null) {
-            notFound = prefs.getBoolean("notfound_" + "Radio17187_cache.dat", false);
-          }
-        }
-        // The merge also runs only when the per-screen file is not already the current cache file.
-        // MERGE_AND_DELETE asks the loader to delete the file after merging.
-        if (!notFound && !"Radio17187_cache.dat".equals(audioCacheService.currentFile)) {
-          Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
-          intent.putExtra("com.mivorio.dev137436.app223581.extra.FILENAME", "Radio17187_cache.dat");
-          intent.putExtra("com.mivorio.dev137436.app223581.extra.MERGE_AND_DELETE", true);
-          audioCacheService.startService(intent);
-        }
+      else {
+        audioCacheService.switchCurrent("audio_cache.dat", false);
+      }
+      // A "notfound_" flag stored in the service's preferences stops the merge from being
+      // retried for a file that was already found missing.
+      SharedPreferences prefs = audioCacheService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+      if (prefs != null) {
+        notFound = prefs.getBoolean("notfound_" + "Radio17187_cache.dat", false);
+      }
+      // The merge also runs only when the per-screen file is not already the current cache file.
+      // MERGE_AND_DELETE asks the loader to delete the file after merging.
+      if (!notFound && !"Radio17187_cache.dat".equals(audioCacheService.currentFile)) {
+        Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
+        intent.putExtra("com.mivorio.dev137436.app223581.extra.FILENAME", "Radio17187_cache.dat");
+        intent.putExtra("com.mivorio.dev137436.app223581.extra.MERGE_AND_DELETE", true);
+        audioCacheService.startService(intent);
       }
       refreshTask = cacheSyncTask = new CacheSyncTask();
       cacheSyncTask.activity = Radio17187.this;
@@ -842,10 +835,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
       MenuItem share = menu.findItem(R.id.share);
       if (share != null) {
         share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (share != null) {
-          share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          share.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        share.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
     else {
@@ -1530,17 +1520,13 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
   }
 
   private Playlist.PlayMode resolvePlaylistMode() {
-    Playlist.PlayMode mode = null;
-    if (mode == null) {
-      if (playlist != null) {
-        return playlist.playMode;
-      }
-      if (audioService != null) {
-        return audioService.getPlayMode();
-      }
-      mode = Playlist.PlayMode.SEQUENTIAL;
+    if (playlist != null) {
+      return playlist.playMode;
     }
-    return mode;
+    if (audioService != null) {
+      return audioService.getPlayMode();
+    }
+    return Playlist.PlayMode.SEQUENTIAL;
   }
 
   /**
@@ -1679,7 +1665,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
         Playlist current = playlist;
         boolean same = true;
         if (current != servicePlaylist) {
-          if (current instanceof Playlist) {
+          if (current != null) {
             if (!ObjectUtils.equal(servicePlaylist.defaultPlayMode, current.defaultPlayMode) || !ObjectUtils.equal(servicePlaylist.ownerName, current.ownerName)
                 || !ObjectUtils.equal(servicePlaylist.expandMode, current.expandMode) || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
                 || !ObjectUtils.equal(servicePlaylist.playMode, current.playMode) || !ObjectUtils.equal(servicePlaylist.expansionState, current.expansionState)
@@ -1710,7 +1696,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
               if (currentItem != null) {
                 byItem:
                 {
-                  if (newPlaylist.items != null && currentItem != null) {
+                  if (newPlaylist.items != null) {
                     int size = newPlaylist.items.size();
                     for (newIndex = 0; newIndex < size; newIndex++) {
                       if (currentItem.equals(newPlaylist.items.get(newIndex))) {
@@ -1958,7 +1944,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
   }
 
   private static String getAnalyticsEventName() {
-    return "Radio".toLowerCase() + "_event";
+    return "radio_event";
   }
 
   private boolean isNotLastBadUrl(String url) {

@@ -296,18 +296,16 @@ public class Radio17187_PlaylistManager extends IntentService {
                 }
                 // if we loaded successfully then broadcast
                 if (loadedPlaylist != null) {
-                    if (loadedPlaylist != null) {
-                        // broadcast loaded ok
-                        Intent i = new Intent();
-                        i.setAction(BROADCAST_PLAYLIST_LOADED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // currentPlaylist is set before the broadcast so receivers reading
-                        // getCurrentPlaylist see the new playlist.
-                        currentPlaylist = loadedPlaylist;
-                        i.putExtra(EXTRA_FILENAME, filename);
-                        i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-                        localBroadcast.sendBroadcast(i);
-                    }
+                    // broadcast loaded ok
+                    Intent i = new Intent();
+                    i.setAction(BROADCAST_PLAYLIST_LOADED);
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist is set before the broadcast so receivers reading
+                    // getCurrentPlaylist see the new playlist.
+                    currentPlaylist = loadedPlaylist;
+                    i.putExtra(EXTRA_FILENAME, filename);
+                    i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                    localBroadcast.sendBroadcast(i);
                 }
                 else {
                     // broadcast not loaded ok
@@ -379,15 +377,13 @@ public class Radio17187_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.playlistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            // broadcast expanded ok
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            localBroadcast.sendBroadcast(i);
-                        }
+                        // broadcast expanded ok
+                        Intent i = new Intent();
+                        i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        localBroadcast.sendBroadcast(i);
                         // The save runs on this same worker thread, so no other queued intent can
                         // interleave between expanding and saving.
                         if (saveAfterExpanding) {
