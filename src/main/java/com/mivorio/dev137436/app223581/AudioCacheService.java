@@ -61,7 +61,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		}
 	};
 	/**
-	 * A field initializer: a map exists from construction, before onCreate attaches the status
+	 * The map exists from construction, before onCreate attaches the status
 	 * listener.
 	 */
 	AudioCacheMap cacheMap = new AudioCacheMap(mapCallback);
