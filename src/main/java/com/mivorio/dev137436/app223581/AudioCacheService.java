@@ -505,9 +505,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			filter.addAction("com.mivorio.dev137436.app223581.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcaster.registerReceiver(downloaderReceiver, filter);
-			}
+			broadcaster.registerReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -516,12 +514,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			filter.addAction("com.mivorio.dev137436.app223581.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcaster.registerReceiver(saverReceiver, filter);
-				// Clearing the in-flight names when the receivers register means no result from a
-				// previous run can block a new save or load.
-				savingFile = "";
-			}
+			broadcaster.registerReceiver(saverReceiver, filter);
+			// Clearing the in-flight names when the receivers register means no result from a
+			// previous run can block a new save or load.
+			savingFile = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -531,10 +527,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			filter.addAction("com.mivorio.dev137436.app223581.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcaster.registerReceiver(loaderReceiver, filter);
-				loadingFile = "";
-			}
+			broadcaster.registerReceiver(loaderReceiver, filter);
+			loadingFile = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -543,9 +537,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			filter.addAction("com.mivorio.dev137436.app223581.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcaster.registerReceiver(updaterReceiver, filter);
-			}
+			broadcaster.registerReceiver(updaterReceiver, filter);
 		}
 	}
 	

@@ -1240,18 +1240,14 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
       filter.addAction("com.mivorio.dev137436.app223581.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
-      if (audioServiceReceiver != null) {
-        localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
     }
     if (setRingtoneReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app223581.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.mivorio.dev137436.app223581.SetRingtoneService.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       setRingtoneReceiver = new SetRingtoneReceiver();
-      if (setRingtoneReceiver != null) {
-        localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
     }
     if (playlistManagerReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app223581.Radio17187.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1261,9 +1257,7 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
       filter.addAction("com.mivorio.dev137436.app223581.Radio17187.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
-      if (playlistManagerReceiver != null) {
-        localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
     }
 
     refreshPlaybackUi();
