@@ -647,8 +647,8 @@ public class Radio17187 extends MivorioActivity implements View.OnClickListener,
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.radio_controls);
-      // An inflated id of View.NO_ID keeps the inflated layout's own root id, which onToolbarSwatchReady
-      // looks up as R.id.music_controls.
+      // An inflated id of View.NO_ID keeps the inflated layout's own root id, which
+      // onToolbarSwatchReady looks up as R.id.music_controls.
       stub.setInflatedId(View.NO_ID);
       View stubInflated = stub.inflate();
       if (stubInflated == null) {
