@@ -61,8 +61,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		}
 	};
 	/**
-	 * The map exists from construction, before onCreate attaches the status
-	 * listener.
+	 * The map exists from construction, before onCreate attaches the status listener.
 	 */
 	AudioCacheMap cacheMap = new AudioCacheMap(mapCallback);
 	

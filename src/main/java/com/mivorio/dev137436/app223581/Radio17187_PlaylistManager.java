@@ -274,8 +274,8 @@ public class Radio17187_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default of one day applies only when the extra is missing;
-                // createLoadIntent always supplies 0.
+                // The default of one day applies only when the extra is missing; createLoadIntent
+                // always supplies 0.
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist loadedPlaylist = null;
                 if (filename == null || "".equals(filename)) {
